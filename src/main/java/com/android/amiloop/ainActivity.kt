@@ -61,8 +61,10 @@ class ainActivity : AppCompatActivity() {
         findViewById<View?>(R.id.button_write).setOnClickListener { v: View? ->
         }
 
-        val amiAll = AppDatabase.getDB(this).dao().getAmiAll()
-        Log.i("zz", "amiAll:" + amiAll.size)
+        Thread {
+            val amiAll = AppDatabase.getDB(this).dao().getAmiAll()
+            Log.i("zz", "amiAll:" + amiAll.size)
+        }.start()
     }
 
     private fun startScan() {

@@ -172,14 +172,14 @@ open class  BaseBleActivity: BaseActivity() {
     override fun onStart() {
         super.onStart()
         BleHelper.run {
-            setOnSendFail {
+            onSendFail = {
                 dismiss()
                 // "!= true" makes a null pendingPackData count as non-silent, so the toast still
                 // shows.
                 if (pendingPackData?.isSilenceWrite != true)
                     toast(getString(R.string.write_failed))
             }
-            setOnSendSuccess {
+            onSendSuccess = {
                 dismiss()
                 if (pendingPackData?.isSilenceWrite != true)
                     toast(getString(R.string.write_succeeded))

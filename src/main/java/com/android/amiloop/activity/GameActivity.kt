@@ -98,7 +98,7 @@ class GameActivity : BaseActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val request = Request.Builder()
-                    .url("https://downloads.example/images/update.json")
+                    .url(Const.CHECK_UPDATE)
                     .get()
                     .build()
                 val response = Const.okhttp.newCall(request).execute()

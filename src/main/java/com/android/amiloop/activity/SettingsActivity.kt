@@ -222,7 +222,7 @@ class SettingsActivity : BaseBleActivity() {
     private fun checkBleVersion() {
         if (BleHelper.isConnected()) {
             val packData = PackData(BleHelper.GET_VERSION, byteArrayOf(), false, false, true)
-            packData.setOnReceiverData {
+            packData.onReceiverData = {
                 // Only replies carrying the firmware tag are parsed. For "AmiLoop_FW_V1.2.3" the
                 // regex yields "V1.2.3". With no match the row text is set to null. The firmware
                 // rows stay hidden until such a reply arrives.
@@ -376,7 +376,7 @@ class SettingsActivity : BaseBleActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val request =
-                    Request.Builder().url("https://updates.example/images/update.json").get().build()
+                    Request.Builder().url(Const.CHECK_UPDATE).get().build()
                 val response = Const.okhttp.newCall(request).execute()
                 if (response.isSuccessful) {
                     val json = JSONObject(response.body().string())

@@ -1,11 +1,12 @@
 package com.android.amiloop.db
 
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import com.android.amiloop.isZh
 
 @Entity(tableName = "listGames")
-data class Game(
+data class Game @JvmOverloads constructor(
     @PrimaryKey(autoGenerate = true)
     val id: Int,
     val name: String?,
@@ -13,7 +14,9 @@ data class Game(
     val note: String?,
     val remark: String?,
     val ename: String?,
-    val top:Int?
+    val top:Int?,
+    // Filled from the string desc_<id> for the list; no database column.
+    @Ignore val desc: String? = null
 ) {
     /**
      * Icons are bundled under assets/icon by id, e.g. id 5 loads icon/5.png.
