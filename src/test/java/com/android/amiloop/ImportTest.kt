@@ -27,8 +27,7 @@ class ImportTest {
     private fun dump(id: Long) = ByteArray(540) { 5 }.also { ByteBuffer.wrap(it).putLong(84, id) }
 
     private fun share(name: String, bytes: ByteArray): Uri {
-        // FileProvider keeps its roots in a static cache, which outlives each test's folders
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        forgetFileProviderRoots()
         val file = File(app.externalCacheDir, name)
         file.writeBytes(bytes)
         return FileProvider.getUriForFile(app, "com.android.amiloop.fileprovider", file)
@@ -61,10 +60,10 @@ class ImportTest {
         assertEquals(string(R.string.import_failed), import(intent))
     }
 
-    private fun zip(vararg entries: Pair<String, ByteArray>): ByteArray {
+    private fun zip(vararg entries: Pair<String, ByteArray>, charset: String = "GBK"): ByteArray {
         val file = File.createTempFile("dumps", ".zip")
         // GBK names carry no UTF-8 flag, as zips made on Chinese Windows
-        ZipOutputStream(file.outputStream(), Charset.forName("GBK")).use { zip ->
+        ZipOutputStream(file.outputStream(), Charset.forName(charset)).use { zip ->
             entries.forEach { (name, bytes) -> zip.putNextEntry(ZipEntry(name)); zip.write(bytes) }
         }
         return file.readBytes()
@@ -73,12 +72,19 @@ class ImportTest {
     @Test
     fun aZipWithAGbkNameImportsEveryDump() {
         val bytes = zip("狐狸.bin" to dump(0x0000000100000002), "owl.bin" to dump(0x0000000100000003))
-        assertEquals("GBK", EncodeUtil.getEncode(share("tags.zip", bytes).let { File(app.externalCacheDir, "tags.zip").path }, true))
         val intent = Intent(Intent.ACTION_SEND).setType("application/zip").putExtra(Intent.EXTRA_STREAM, share("tags.zip", bytes))
+        assertEquals("GBK", EncodeUtil.getEncode(File(app.externalCacheDir, "tags.zip").path, true))
         assertEquals(string(R.string.import_success), import(intent))
         assertTrue(File(app.getExternalFilesDir(null), "狐狸.bin").exists())
         assertEquals(true, row("0000000100000002").scaned)
         assertEquals(true, row("0000000100000003").scaned)
+    }
+
+    @Test
+    fun utf8NamesAreReadAsUtf8() {
+        val file = File(app.externalCacheDir, "utf8.zip")
+        file.writeBytes(zip("狐狸.bin" to dump(1), charset = "UTF-8"))
+        assertEquals("UTF-8", EncodeUtil.getEncode(file.path, true))
     }
 
     @Test

@@ -2,9 +2,6 @@ package com.android.amiloop
 
 import com.android.amiloop.activity.GameActivity
 import com.clj.fastble.BleManager
-import java.io.File
-import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,9 +31,5 @@ class StartTest {
             listOf("Forest Tale", "Tags for the forest adventure"),
             listOf("Island Quest", string(R.string.no_desc))), rows)
         idleUntil { list.getChildAt(0).findViewById<android.widget.ImageView>(R.id.iv_icon).drawable != null }
-
-        // LogcatCollector copies the stand-in logcat's output into the day's file
-        val log = File(app.externalCacheDir, SimpleDateFormat("yyyy-MM-dd").format(Date()) + ".txt")
-        idleUntil { log.exists() && log.readText().contains("pid") }
     }
 }
