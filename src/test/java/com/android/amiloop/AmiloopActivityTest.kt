@@ -33,13 +33,16 @@ class AmiloopActivityTest {
         return activity
     }
 
+    /** The button, with nothing connected: permissions, scan, connect, notify on, then the pack. */
+    private fun write(activity: AmiloopActivity) = FakeDevice().apply {
+        advertise()
+        activity.mBinding.btnWrite.performClick()
+        accept()
+    }
+
     @Test
     fun writesTheGameTagsFrameByFrame() {
-        val activity = open()
-        val device = FakeDevice()
-        device.advertise()
-        activity.mBinding.btnWrite.performClick()
-        device.accept()
+        val device = write(open())
         // 300 bytes: frames of 128, 128 and 44, each sent only after the last was acknowledged
         val expected = PackData(BleHelper.WRITE_ALL_FLAG, fox + owl, isSplit = true).sendDataList.map { it.send }
         assertEquals(3, expected.size)
@@ -54,10 +57,7 @@ class AmiloopActivityTest {
     @Test
     fun aBadReplyOrNoReplyFailsTheWrite() {
         val activity = open()
-        val device = FakeDevice()
-        device.advertise()
-        activity.mBinding.btnWrite.performClick()
-        device.accept()
+        val device = write(activity)
         device.reply(hex("02 01 00 02 03"))
         assertEquals(string(R.string.write_failed), lastToast())
 

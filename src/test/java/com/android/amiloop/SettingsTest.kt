@@ -31,6 +31,12 @@ import org.robolectric.shadows.ShadowDialog
 class SettingsTest {
     private fun open() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
 
+    /** Opened with nothing connected: it connects, then asks the firmware version. */
+    private fun connected(device: FakeDevice): SettingsActivity {
+        device.advertise()
+        return open().also { device.accept() }
+    }
+
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     /** Picks a row of the dialog showing, then confirms. */
@@ -88,9 +94,7 @@ class SettingsTest {
     @Test
     fun talksToTheDevice() {
         val device = FakeDevice()
-        device.advertise()
-        val settings = open()
-        device.accept()
+        val settings = connected(device)
         // silent GET_VERSION once connected; the reply shows the firmware rows
         assertArrayEquals(hex("02 01 89 88 03"), device.written())
         device.replyPayload("AmiLoop_FW_V1.2.3".toByteArray())
@@ -129,9 +133,7 @@ class SettingsTest {
     @Test
     fun firmwareUploadRunsDfuOnTheDevice() {
         val device = FakeDevice()
-        device.advertise()
-        val settings = open()
-        device.accept()
+        val settings = connected(device)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         settings.mBinding.layoutFirmware.root.performClick()
         idle()
