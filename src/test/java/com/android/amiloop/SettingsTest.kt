@@ -17,6 +17,7 @@ import com.squareup.okhttp.mockwebserver.SocketPolicy
 import no.nordicsemi.android.dfu.DfuBaseService
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -89,6 +90,8 @@ class SettingsTest {
         idleUntil { lastToast() == string(R.string.is_latest_version) }
         settings.mBinding.layoutCheckUpdate.root.performClick()
         idleUntil { lastToast() == string(R.string.network_error) }
+        ShadowDialog.getLatestDialog().onBackPressed()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

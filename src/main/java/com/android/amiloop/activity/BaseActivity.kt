@@ -9,8 +9,8 @@ import com.android.amiloop.Const
 import java.util.Locale
 
 /**
- * Base of every screen: its resources follow the saved language, and it shows a modal loading
- * message and short toasts.
+ * Base of every screen: its resources follow the saved language, and it shows a loading message
+ * (which Back closes) and short toasts.
  */
 open class BaseActivity : AppCompatActivity() {
     private var loadingDialog: AlertDialog? = null
@@ -29,7 +29,7 @@ open class BaseActivity : AppCompatActivity() {
         if (dialog != null && dialog.isShowing) {
             dialog.setMessage(text)
         } else {
-            loadingDialog = AlertDialog.Builder(this).setMessage(text).setCancelable(false).show()
+            loadingDialog = AlertDialog.Builder(this).setMessage(text).show()
         }
     }
 
