@@ -82,6 +82,10 @@ object BleHelper {
         }
         Logger.i("sendData:" + data.send.toHexString())
         Logger.i("sendData-size:" + data.send.size)
+        // The timer restarts before every write, so a failure reported during the write cancels
+        // it. Removing it first keeps only one timeout pending.
+        mHandler.removeCallbacks(timeoutRunnable)
+        mHandler.postDelayed(timeoutRunnable, TIME_OUT)
 
         BleManager.getInstance().write(
             connectedDevice,
@@ -104,9 +108,6 @@ object BleHelper {
                     sendFailed()
                 }
             })
-        // The timer restarts after every write. Removing it first keeps only one timeout pending.
-        mHandler.removeCallbacks(timeoutRunnable)
-        mHandler.postDelayed(timeoutRunnable, TIME_OUT)
     }
 
     fun setConnectBle(device: BleDevice?,

@@ -34,6 +34,8 @@ class LogcatCollector : Thread() {
         while (bufferedReader?.readLine().also { line = it } != null) {
             // 将日志内容写入指定格式的文件
             fileWriter.write("$line\n")
+            // Flushed at once: the stream lasts as long as the process, which may be killed.
+            fileWriter.flush()
         }
         fileWriter.close()
     }

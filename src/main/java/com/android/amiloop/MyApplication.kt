@@ -136,10 +136,10 @@ class MyApplication : Application() {
             countActivity--
             if (countActivity <= 0 && !isBackground) {
                 Log.e("MyApplication", "onActivityStarted: 应用进入后台")
+                // Cleared first, so a device that is no longer connected is not retried.
+                connectBLEMac = ""
                 if (BleManager.getInstance().allConnectedDevice.size > 0) {
                     // Only the first connected device's MAC is kept; any others are dropped.
-                    // connectBLEMac is never cleared. If nothing is connected on a later
-                    // background, the old MAC is retried.
                     connectBLEMac = BleManager.getInstance().allConnectedDevice[0].mac
                     BleManager.getInstance().disconnectAllDevice()
                     BleManager.getInstance().destroy()

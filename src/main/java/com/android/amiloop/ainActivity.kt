@@ -21,12 +21,14 @@ class ainActivity : AppCompatActivity() {
     val scanResultList = ArrayList<BleDevice>()
 
     /**
-     * Registered as a property so it exists before the activity starts, as the API requires. The
-     * grant results are ignored, and every completed request calls startScan.
+     * Registered as a property so it exists before the activity starts, as the API requires. A
+     * completed request calls startScan unless a Bluetooth permission (Android 12+) was denied.
      */
     var launcher: ActivityResultLauncher<Array<String>> =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result: Map<String, Boolean> ->
-            startScan()
+            if (result[Manifest.permission.BLUETOOTH_SCAN] != false && result[Manifest.permission.BLUETOOTH_CONNECT] != false) {
+                startScan()
+            }
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -34,21 +36,21 @@ class ainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         findViewById<View?>(R.id.button_scan).setOnClickListener { v: View? ->
-            launcher.launch(
-                arrayOf<String>(
-                    Manifest.permission.ACCESS_COARSE_LOCATION,
-                    Manifest.permission.ACCESS_FINE_LOCATION
-                )
+            val list = arrayOf<String>(
+                Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION
             )
-            // On API 31+ a second request follows, so startScan can run twice. Each run clears the
-            // earlier results.
+            // On API 31+ the Bluetooth permissions go in the same request, since a second request
+            // made while the first is pending is dropped.
             if (Build.VERSION.SDK_INT >= 31) {
                 launcher.launch(
-                    arrayOf<String>(
+                    list + arrayOf<String>(
                         Manifest.permission.BLUETOOTH_SCAN,
                         (Manifest.permission.BLUETOOTH_CONNECT)
                     )
                 )
+            } else {
+                launcher.launch(list)
             }
         }
         findViewById<View?>(R.id.button_connect).setOnClickListener { v: View? ->

@@ -1,10 +1,13 @@
 package com.android.amiloop
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import com.android.amiloop.activity.AmiloopActivity
 import com.clj.fastble.BleManager
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +33,17 @@ class BleTest {
     }
 
     @Test
+    fun deniedBluetoothPermissionsStartNoScan() {
+        val activity = screen().get()
+        activity.mBinding.btnWrite.performClick()
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(activity).nextStartedActivityForResult // the permission dialog
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        assertNull(shadowOf(activity).nextStartedActivityForResult) // no request to turn Bluetooth on
+    }
+
+    @Test
     fun backgroundDisconnectsAndTheReturnReconnects() {
         val device = FakeDevice()
         device.advertise()
@@ -44,11 +58,19 @@ class BleTest {
         assertTrue(BleManager.getInstance().allConnectedDevice.isEmpty())
         assertTrue(shadowOf(first).isClosed)
 
-        controller.start()
+        controller.restart()
         assertTrue(device.gatt !== first)
         device.accept()
         assertTrue(BleHelper.isConnected())
         assertArrayEquals(byteArrayOf(1, 0), device.written())
+
+        // the device drops the link: the next return reconnects to nothing
+        val second = device.gatt
+        shadowOf(second).notifyDisconnection(FakeDevice.MAC)
+        controller.pause().stop()
+        assertEquals("", app.connectBLEMac)
+        controller.restart()
+        assertTrue(device.gatt === second)
     }
 
     @Test
@@ -57,7 +79,12 @@ class BleTest {
         device.advertise()
         val screen = Robolectric.buildActivity(ainActivity::class.java).setup().get()
         idleUntil { ShadowLog.getLogsForTag("zz").any { it.msg == "amiAll:4" } }
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
         screen.findViewById<android.view.View>(R.id.button_scan).performClick()
+        // one request for location and Bluetooth, whose grant starts the scan
+        val request = shadowOf(screen).lastRequestedPermission
+        assertEquals(4, request.requestedPermissions.size)
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(4))
         idle()
         assertEquals(listOf(FakeDevice.MAC), screen.scanResultList.map { it.mac })
         screen.findViewById<android.view.View>(R.id.button_connect).performClick()

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ImportTest {
@@ -34,6 +35,7 @@ class ImportTest {
     }
 
     private fun import(intent: Intent): String? {
+        ShadowToast.reset()
         Robolectric.buildActivity(GameActivity::class.java, intent).setup()
         idleUntil { lastToast() != null }
         return lastToast()
@@ -55,9 +57,11 @@ class ImportTest {
     }
 
     @Test
-    fun aViewedDumpWithAnUnknownIdFails() {
+    fun aViewedDumpWithAnUnknownIdOrTooShortFails() {
         val intent = Intent(Intent.ACTION_VIEW).setDataAndType(share("x.bin", dump(0x7777)), "text/plain")
         assertEquals(string(R.string.import_failed), import(intent))
+        val short = Intent(Intent.ACTION_VIEW).setDataAndType(share("short.bin", ByteArray(40)), "text/plain")
+        assertEquals(string(R.string.import_failed), import(short))
     }
 
     private fun zip(vararg entries: Pair<String, ByteArray>, charset: String = "GBK"): ByteArray {
@@ -71,7 +75,8 @@ class ImportTest {
 
     @Test
     fun aZipWithAGbkNameImportsEveryDump() {
-        val bytes = zip("狐狸.bin" to dump(0x0000000100000002), "owl.bin" to dump(0x0000000100000003))
+        val bytes = zip("狐狸.bin" to dump(0x0000000100000002), "readme.txt" to "dumps".toByteArray(),
+            "owl.bin" to dump(0x0000000100000003))
         val intent = Intent(Intent.ACTION_SEND).setType("application/zip").putExtra(Intent.EXTRA_STREAM, share("tags.zip", bytes))
         assertEquals("GBK", EncodeUtil.getEncode(File(app.externalCacheDir, "tags.zip").path, true))
         assertEquals(string(R.string.import_success), import(intent))

@@ -25,8 +25,8 @@ class LogTest {
         val name = SimpleDateFormat("yyyy-MM-dd").format(Date()) + ".txt"
         val log = File(app.externalCacheDir, name)
         idleUntil { log.exists() && log.readText().contains("logcat stand-in, pid ${android.os.Process.myPid()}") }
-        LogcatCollector().run() // a second start the same day appends
-        assertEquals(2, log.readLines().count { it.contains("logcat stand-in") })
+        LogcatCollector().start() // a second start the same day appends; the stream stays open
+        idleUntil { log.readLines().count { it.contains("logcat stand-in") } == 2 }
 
         val zip = File(app.externalCacheDir, "logs.zip")
         Logger.zipFolder(app.externalCacheDir!!.path, zip.path)

@@ -6,12 +6,14 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.android.amiloop.activity.GameActivity
 import com.android.amiloop.activity.SettingsActivity
+import com.android.amiloop.adapter.CustomAdapter
 import com.squareup.okhttp.mockwebserver.MockResponse
 import com.squareup.okhttp.mockwebserver.SocketPolicy
 import no.nordicsemi.android.dfu.DfuBaseService
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -82,16 +85,26 @@ class SettingsTest {
     @Test
     fun versionRowChecksForUpdates() {
         updateServer(MockResponse().setBody("""{"version":13,"download":"https://dl.example/a.apk"}"""),
-            MockResponse().setBody("""{"version":12}"""), MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START))
+            MockResponse().setBody("""{"version":12}"""), MockResponse().setResponseCode(503),
+            MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START))
         val settings = open()
         settings.mBinding.layoutCheckUpdate.root.performClick()
         idleUntil { ShadowDialog.getLatestDialog() is AlertDialog && dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text == string(R.string.find_update) }
         settings.mBinding.layoutCheckUpdate.root.performClick()
         idleUntil { lastToast() == string(R.string.is_latest_version) }
-        settings.mBinding.layoutCheckUpdate.root.performClick()
-        idleUntil { lastToast() == string(R.string.network_error) }
-        ShadowDialog.getLatestDialog().onBackPressed()
-        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        for (failure in 1..2) { // an HTTP error, then a dropped connection: the overlay closes
+            ShadowToast.reset()
+            settings.mBinding.layoutCheckUpdate.root.performClick()
+            idleUntil { lastToast() == string(R.string.network_error) }
+            assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        }
+    }
+
+    @Test
+    fun customRowsShowTheirOption() {
+        val app = RuntimeEnvironment.getApplication()
+        val row = CustomAdapter(app, listOf("a", "b")).getView(1, null, FrameLayout(app))
+        assertEquals(listOf("b", "b"), texts(row).drop(1))
     }
 
     @Test
@@ -153,6 +166,8 @@ class SettingsTest {
             .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, FakeDevice.MAC).putExtra(DfuBaseService.EXTRA_DATA, data)).also { idle() }
         broadcast(DfuBaseService.BROADCAST_PROGRESS, 42)
         assertEquals("42%", dialog().findViewById<TextView>(android.R.id.message)!!.text)
+        dialog().onBackPressed() // Back closes the loading dialog
+        assertFalse(dialog().isShowing)
         broadcast(DfuBaseService.BROADCAST_PROGRESS, DfuBaseService.PROGRESS_COMPLETED)
         assertEquals(string(R.string.update_success), lastToast())
         broadcast(DfuBaseService.BROADCAST_ERROR, DfuBaseService.ERROR_FILE_INVALID)

@@ -37,9 +37,11 @@ open class  BaseBleActivity: BaseActivity() {
     var launcher = registerForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions()
     ) {
-        // The scan starts whatever the grant result is; startScan first checks only whether
-        // Bluetooth is on.
-        startScan()
+        // The scan starts unless a Bluetooth permission (Android 12+) was denied; startScan first
+        // checks only whether Bluetooth is on.
+        if (it[Manifest.permission.BLUETOOTH_SCAN] != false && it[Manifest.permission.BLUETOOTH_CONNECT] != false) {
+            startScan()
+        }
     }
     private fun startScan() {
         if (!BleManager.getInstance().isBlueEnable) {

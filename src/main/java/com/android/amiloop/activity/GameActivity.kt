@@ -119,6 +119,8 @@ class GameActivity : BaseActivity() {
                             showUpdateDialog(desc, downloadUrl)
                         }
                     }
+                } else {
+                    response.body().close()
                 }
 
 
@@ -205,6 +207,7 @@ class GameActivity : BaseActivity() {
         }
         Logger.i("uri:${uri}")
         if (uri == null) {
+            dismiss()
             return
         }
         var zipFilePath = ""
@@ -228,12 +231,14 @@ class GameActivity : BaseActivity() {
             }
         }
         if (TextUtils.isEmpty(zipFilePath)) {
+            dismiss()
             return
         }
         Logger.i("zipFilePath:${zipFilePath}")
         Logger.i("type:${intent.type}")
 
-        // Other MIME types leave the copied file in place without importing it.
+        // Other MIME types leave the copied file in place without importing it, and close the
+        // loading dialog.
         when (intent.type) {
             "text/plain", "application/octet-stream" -> {
                 loading(getString(R.string.importing))
@@ -254,6 +259,8 @@ class GameActivity : BaseActivity() {
                     refreshData("")
                 }
             }
+
+            else -> dismiss()
         }
     }
 
@@ -325,6 +332,10 @@ class GameActivity : BaseActivity() {
 
     private fun insertDb(amiiboFile: String): Boolean {
         val amiiboFileByte = File(amiiboFile).readBytes()
+        // A file too short to hold the id at offset 84 is no dump.
+        if (amiiboFileByte.size < 92) {
+            return false
+        }
         val dao = AppDatabase.getDB(this@GameActivity).dao()
         val byteBuffer = ByteBuffer.wrap(amiiboFileByte)
         // The amiibo id is the 8-byte value at offset 84 of the dump

@@ -27,6 +27,7 @@ import com.android.amiloop.R
 import com.android.amiloop.databinding.ActivitySettingsBinding
 import com.android.amiloop.service.DfuService
 import com.squareup.okhttp.Request
+import java.io.IOException
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -292,7 +293,8 @@ class SettingsActivity : BaseBleActivity() {
         mode.setPositiveButton(
             R.string.confirm
         ) { dialog, which ->
-            setMode(selectIndex)
+            // With no row picked there is no mode to send.
+            if (selectIndex in modelTypeList.indices) setMode(selectIndex)
             dialog.dismiss()
         }
         mode.setNegativeButton(
@@ -398,11 +400,16 @@ class SettingsActivity : BaseBleActivity() {
                             ).show()
                         }
                     }
+                } else {
+                    response.body().close()
+                    throw IOException("HTTP ${response.code()}")
                 }
             } catch (e: Exception) {
-                // Any failure, network or JSON parsing, ends in the same network error toast.
+                // Any failure, an HTTP error, network or JSON parsing, closes the overlay with the
+                // same network error toast.
                 e.printStackTrace()
                 lifecycleScope.launch(Dispatchers.Main) {
+                    dismiss()
                     Toast.makeText(
                         this@SettingsActivity,
                         R.string.network_error, Toast.LENGTH_SHORT
@@ -424,6 +431,11 @@ class SettingsActivity : BaseBleActivity() {
                 startActivity(intent)
                 dialog.dismiss()
             }.show()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        DfuServiceListenerHelper.unregisterProgressListener(this, dfuProgressListener)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.android.amiloop.R
 
 class CustomAdapter(context: Context, private val options: List<String>) :
-    ArrayAdapter<String>(context, R.layout.custom_item_layout, options) {
+    ArrayAdapter<String>(context, R.layout.custom_item_layout, R.id.title_text_view, options) {
 
     /**
      * -1 means no row is selected, so no radio button is checked until a row is clicked.
