@@ -1,5 +1,6 @@
 package com.android.amiloop
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.os.Handler
 import android.os.Looper
@@ -47,6 +48,14 @@ object BleHelper {
         return BleManager.getInstance().isConnected(connectedDevice)
     }
 
+
+    /**
+     * False when a permission request denied a Bluetooth permission (Android 12+); below 12 the
+     * result holds neither.
+     */
+    fun isBluetoothGranted(result: Map<String, Boolean>): Boolean {
+        return result[Manifest.permission.BLUETOOTH_SCAN] != false && result[Manifest.permission.BLUETOOTH_CONNECT] != false
+    }
 
     fun sendFailed() {
         mHandler.removeCallbacks(timeoutRunnable)

@@ -26,7 +26,7 @@ class ainActivity : AppCompatActivity() {
      */
     var launcher: ActivityResultLauncher<Array<String>> =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result: Map<String, Boolean> ->
-            if (result[Manifest.permission.BLUETOOTH_SCAN] != false && result[Manifest.permission.BLUETOOTH_CONNECT] != false) {
+            if (BleHelper.isBluetoothGranted(result)) {
                 startScan()
             }
         }

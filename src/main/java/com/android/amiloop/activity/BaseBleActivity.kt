@@ -39,7 +39,7 @@ open class  BaseBleActivity: BaseActivity() {
     ) {
         // The scan starts unless a Bluetooth permission (Android 12+) was denied; startScan first
         // checks only whether Bluetooth is on.
-        if (it[Manifest.permission.BLUETOOTH_SCAN] != false && it[Manifest.permission.BLUETOOTH_CONNECT] != false) {
+        if (BleHelper.isBluetoothGranted(it)) {
             startScan()
         }
     }
