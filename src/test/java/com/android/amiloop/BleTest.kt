@@ -77,7 +77,7 @@ class BleTest {
     fun testScreenScansConnectsAndSetsMtu() {
         val device = FakeDevice()
         device.advertise()
-        val screen = Robolectric.buildActivity(ainActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idleUntil { ShadowLog.getLogsForTag("zz").any { it.msg == "amiAll:4" } }
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
         screen.findViewById<android.view.View>(R.id.button_scan).performClick()

@@ -17,7 +17,7 @@ import com.clj.fastble.callback.BleScanCallback
 import com.clj.fastble.data.BleDevice
 import com.clj.fastble.exception.BleException
 
-class ainActivity : AppCompatActivity() {
+class MainActivity : AppCompatActivity() {
     val scanResultList = ArrayList<BleDevice>()
 
     /**
@@ -46,7 +46,7 @@ class ainActivity : AppCompatActivity() {
                 launcher.launch(
                     list + arrayOf<String>(
                         Manifest.permission.BLUETOOTH_SCAN,
-                        (Manifest.permission.BLUETOOTH_CONNECT)
+                        Manifest.permission.BLUETOOTH_CONNECT
                     )
                 )
             } else {
@@ -86,10 +86,10 @@ class ainActivity : AppCompatActivity() {
                 scanResultList.add(bleDevice)
             }
 
-            // The parameter shadows the property, so this@ainActivity is needed to log the
+            // The parameter shadows the property, so this@MainActivity is needed to log the
             // activity's own list.
             override fun onScanFinished(scanResultList: MutableList<BleDevice?>?) {
-                Log.i("zz", "onScanFinished:" + this@ainActivity.scanResultList.size)
+                Log.i("zz", "onScanFinished:" + this@MainActivity.scanResultList.size)
             }
         })
     }
