@@ -1,5 +1,3 @@
-@file:JvmName("DataExtKt")
-
 package com.android.amiloop
 
 import java.util.Locale
@@ -33,21 +31,21 @@ fun String.hex2ByteArray() : ByteArray {
  * index throws.
  */
 fun ByteArray.readByteArrayBE(offset: Int, byteLength: Int): ByteArray {
-    throwOffestError(this, offset)
+    throwOffsetError(this, offset)
     return this.copyOfRange(
         offset,
         if (byteLength + offset> this.size) this.size else byteLength + offset)
 }
 
 fun ByteArray.readByteArrayLE(offset: Int, byteLength: Int): ByteArray {
-    throwOffestError(this, offset)
+    throwOffsetError(this, offset)
          return this.readByteArrayBE(offset, byteLength).reversedArray()
  }
 
 /**
  * With the defaults, the largest accepted offset is size - 1.
  */
-private fun throwOffestError(byteArray: ByteArray, offset: Int, length: Int = 1, byteLength: Int = 0) {
+private fun throwOffsetError(byteArray: ByteArray, offset: Int, length: Int = 1, byteLength: Int = 0) {
     if(offset > byteArray.size -length -byteLength){
         throw IllegalArgumentException("The value of \"offset\" is out of range. It must be >= 0 and <= ${(byteArray.size - length -byteLength)}. Received ${offset}")
     }
