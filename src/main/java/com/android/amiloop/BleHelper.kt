@@ -1,7 +1,6 @@
 package com.android.amiloop
 
 import android.Manifest
-import android.annotation.SuppressLint
 import android.os.Handler
 import android.os.Looper
 import com.clj.fastble.BleManager
@@ -17,7 +16,7 @@ import com.clj.fastble.exception.BleException
  */
 object BleHelper {
     val serviceUUID: String = "6e400001-b5a3-f393-e0a9-e50e24dcca9e"
-    val wirteUUID: String = "6e400002-b5a3-f393-e0a9-e50e24dcca9e"
+    val writeUUID: String = "6e400002-b5a3-f393-e0a9-e50e24dcca9e"
     val notifyUUID: String = "6e400003-b5a3-f393-e0a9-e50e24dcca9e"
 
     val WRITE_ALL_FLAG: Int = 0x87
@@ -32,9 +31,7 @@ object BleHelper {
     var onSendFail : (()-> Unit)? = null
 
 
-    @SuppressLint("HandlerLeak")
-    val mHandler: Handler = object : Handler(Looper.getMainLooper()) {
-    }
+    val mHandler: Handler = Handler(Looper.getMainLooper())
 
     val TIME_OUT = 5000L
 
@@ -99,7 +96,7 @@ object BleHelper {
         BleManager.getInstance().write(
             connectedDevice,
             serviceUUID,
-            wirteUUID,
+            writeUUID,
             data.send,
             false,
             object : BleWriteCallback() {
@@ -183,8 +180,7 @@ object BleHelper {
         }
         // 最后一位表示亦或值
         val xor = checkData.last()
-        var ans =  xor.toUByte().toInt() == xorByteArray(checkData.sliceArray(0 until checkData.size-1))
-        return ans
+        return xor.toUByte().toInt() == xorByteArray(checkData.sliceArray(0 until checkData.size-1))
     }
 
 

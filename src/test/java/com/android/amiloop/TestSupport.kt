@@ -89,7 +89,7 @@ class FakeDevice {
     init {
         tx.addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0))
         service.addCharacteristic(tx)
-        service.addCharacteristic(BluetoothGattCharacteristic(UUID.fromString(BleHelper.wirteUUID),
+        service.addCharacteristic(BluetoothGattCharacteristic(UUID.fromString(BleHelper.writeUUID),
             BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE))
         shadowOf(adapter).setEnabled(true)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
