@@ -1,5 +1,6 @@
 package com.android.amiloop
 
+import android.content.Context
 import android.content.SharedPreferences
 import com.squareup.okhttp.OkHttpClient
 import java.util.Locale
@@ -12,7 +13,7 @@ object Const{
      * Opened on first use, so MyApplication.instance must already be set.
      */
     val sp : SharedPreferences by lazy {
-        MyApplication.instance.getSharedPreferences(MY_PREFERENCES, 0)
+        MyApplication.instance.getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE)
     }
 
     const val LANGUAGE_CODE = "language_code"

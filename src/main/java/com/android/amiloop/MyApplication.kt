@@ -62,9 +62,9 @@ class MyApplication : Application() {
     }
 
     private fun getSavedLanguageCode(context: Context): String {
-        val preferences = context.getSharedPreferences("my_preferences", MODE_PRIVATE)
+        val preferences = context.getSharedPreferences(Const.MY_PREFERENCES, MODE_PRIVATE)
         // The declared return is nullable, so "en" is the fallback here too.
-        return preferences.getString("language_code", "en") ?: "en"
+        return preferences.getString(Const.LANGUAGE_CODE, Const.EN) ?: Const.EN
     }
 
     private fun updateResourcesLocale(context: Context, locale: Locale): Context {

@@ -56,7 +56,7 @@ open class  BaseBleActivity: BaseActivity() {
             // result handler rescans on RESULT_OK.
             return
         }
-        val serviceUuids = arrayOf(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"))
+        val serviceUuids = arrayOf(UUID.fromString(BleHelper.serviceUUID))
         val scanRuleConfig = BleScanRuleConfig.Builder()
                 .setServiceUuids(serviceUuids) // Only scan devices with specified service UUID
                 .setDeviceName(true, "AmiLoop") // Only scan devices with specified name
