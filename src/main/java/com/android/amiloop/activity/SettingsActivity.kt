@@ -1,6 +1,5 @@
 package com.android.amiloop.activity
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -112,7 +111,7 @@ class SettingsActivity : BaseBleActivity() {
         }
     }
 
-    val modelTypeList: Array<String> by lazy {
+    val modeTypeList: Array<String> by lazy {
         arrayOf(
             getString(R.string.random_mode),
             getString(R.string.seq_mode),
@@ -120,7 +119,7 @@ class SettingsActivity : BaseBleActivity() {
         )
     }
 
-    val modelDescList: Array<String> by lazy {
+    val modeDescList: Array<String> by lazy {
         arrayOf(
             getString(R.string.random_desc),
             getString(R.string.seq_desc),
@@ -138,9 +137,9 @@ class SettingsActivity : BaseBleActivity() {
         val language = Locale.getDefault().language
         // Only Chinese and English map to an entry of languages. Any other locale gives -1, and
         // the value text is left unset.
-        val selectIndex = if (language == "zh") {
+        val selectIndex = if (language == Const.ZH) {
             0
-        } else if (language == "en") {
+        } else if (language == Const.EN) {
             1
         } else {
             -1
@@ -195,8 +194,7 @@ class SettingsActivity : BaseBleActivity() {
     // 选择ZIP文件
     private fun selectFile() {
         // Only zip packages are offered, since the upload is fed through setZip.
-        val ss = arrayOf("application/zip")
-        selectFileLauncher.launch(ss)
+        selectFileLauncher.launch(arrayOf("application/zip"))
     }
 
     private fun handleSelectedFile(uri: Uri) {
@@ -260,7 +258,7 @@ class SettingsActivity : BaseBleActivity() {
         val mode = AlertDialog.Builder(this).setTitle(R.string.set_mode)
 
         mode.setSingleChoiceItems(object :
-            ArrayAdapter<String>(this, 0, modelTypeList) {
+            ArrayAdapter<String>(this, 0, modeTypeList) {
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                 val view = convertView ?: layoutInflater.inflate(R.layout.custom_item_layout, parent, false)
 
@@ -279,10 +277,10 @@ class SettingsActivity : BaseBleActivity() {
                 }
 
                 // 设置标题和描述文本
-                titleTextView.text = modelTypeList[position]
+                titleTextView.text = modeTypeList[position]
                 // Titles and descriptions share an index, so both arrays must stay in the same
                 // order.
-                descriptionTextView.text = modelDescList[position]
+                descriptionTextView.text = modeDescList[position]
 
                 return view
             }
@@ -294,7 +292,7 @@ class SettingsActivity : BaseBleActivity() {
             R.string.confirm
         ) { dialog, which ->
             // With no row picked there is no mode to send.
-            if (selectIndex in modelTypeList.indices) setMode(selectIndex)
+            if (selectIndex in modeTypeList.indices) setMode(selectIndex)
             dialog.dismiss()
         }
         mode.setNegativeButton(
@@ -309,7 +307,7 @@ class SettingsActivity : BaseBleActivity() {
         val editor = sharedPreferences.edit()
         editor.putInt("selectIndex", index)
         editor.apply()
-        // The index goes out as one byte in modelTypeList order: 0 random, 1 sequential, 2 IO. The
+        // The index goes out as one byte in modeTypeList order: 0 random, 1 sequential, 2 IO. The
         // preference is saved before the write, whatever the device replies.
         writeData(PackData(BleHelper.SET_MODE_FLAG, byteArrayOf(index.toByte())))
     }
@@ -323,9 +321,9 @@ class SettingsActivity : BaseBleActivity() {
         val builder = AlertDialog.Builder(this)
         builder.setTitle(R.string.change_language)
         var selectIndex = -1
-        if (language == "zh") {
+        if (language == Const.ZH) {
             selectIndex = 0
-        } else if (language == "en") {
+        } else if (language == Const.EN) {
             selectIndex = 1
         }
         // The position in languages must match the codes assigned below: 0 is zh, 1 is en.
@@ -337,8 +335,8 @@ class SettingsActivity : BaseBleActivity() {
             R.string.confirm
         ) { dialog, which ->
             val languageCode = when (selectIndex) {
-                0 -> "zh"
-                1 -> "en"
+                0 -> Const.ZH
+                1 -> Const.EN
                 else -> ""
             }
             changeLanguage(languageCode)
@@ -359,16 +357,14 @@ class SettingsActivity : BaseBleActivity() {
         val config = Configuration()
         config.setLocale(locale)
         createConfigurationContext(config)
-        val activityClass: Class<out Activity> = GameActivity::class.java
-        val intent = Intent(this, activityClass)
+        val intent = Intent(this, GameActivity::class.java)
         intent.flags =
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
         startActivity(intent)
     }
 
     private fun resetSetting() {
-        val flag = PackData(BleHelper.Reset_Setting, byteArrayOf())
-        writeData(flag)
+        writeData(PackData(BleHelper.Reset_Setting, byteArrayOf()))
     }
 
     private fun checkUpdate() {
