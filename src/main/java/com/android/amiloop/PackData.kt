@@ -29,8 +29,7 @@ class PackData(
         if (isSplit) {
             sendDataList.addAll(splitData().map { Data(it, recData) })
         } else {
-            val sendData = pack()
-            val data = Data(sendData, recData)
+            val data = Data(pack(), recData)
             // Only unsplit packets get canSkip; split packets keep the Data default.
             data.canSkip = !checkResult
             sendDataList.add(data)
@@ -49,11 +48,7 @@ class PackData(
             return recData.equals(rec.toHexString(), ignoreCase = true)
         } else {
             // With no callback set, any reply is accepted.
-            return onReceiverData?.let {
-                it(String(rec))
-            } ?: kotlin.run {
-                true
-            }
+            return onReceiverData?.invoke(String(rec)) ?: true
         }
     }
 
@@ -61,7 +56,7 @@ class PackData(
     private fun pack(): ByteArray {
         // Frame: 0x02, length, flag, data, XOR of length..data, 0x03. Length is data.size + 1 for
         // the flag. toByte keeps only the low 8 bits.
-        val con = byteArrayOf(data.size.plus(1).toByte(), flag.toByte()) + data
+        val con = byteArrayOf((data.size + 1).toByte(), flag.toByte()) + data
         return byteArrayOf(2) + con + BleHelper.xorByteArray(con).toByte() + 3.toByte()
     }
 
@@ -81,9 +76,9 @@ class PackData(
         //协议打包
         datas.forEachIndexed { index, bytes ->
             val con = byteArrayOf(
-                bytes.size.plus(3).toByte(),
+                (bytes.size + 3).toByte(),
                 flag.toByte(),
-                (if (index == datas.size.minus(1)) 0x01 else 0x00).toByte(),
+                (if (index == datas.size - 1) 0x01 else 0x00).toByte(),
                 index.toByte()
             ) + bytes
             // The length byte is chunk size + 3 for flag, last marker and index. Only the final

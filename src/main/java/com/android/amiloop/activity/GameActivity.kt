@@ -55,7 +55,7 @@ class GameActivity : BaseActivity() {
 
             intent.putExtra("title", item?.showName)
             intent.putExtra("gameId", item?.id)
-            startActivity(intent);
+            startActivity(intent)
         }
 
         refreshData("")
@@ -146,11 +146,7 @@ class GameActivity : BaseActivity() {
 
     // Looks up a string resource by name, falling back to "no_desc" when it does not exist.
     fun getLocalizedString(dynamicString: String): String {
-        val resId = packageName.let {
-            resources.getIdentifier(
-                dynamicString, "string", it
-            )
-        }
+        val resId = resources.getIdentifier(dynamicString, "string", packageName)
         if (resId != 0) {
             return resources.getString(resId)
         }
@@ -159,8 +155,8 @@ class GameActivity : BaseActivity() {
 
     private fun refreshData(key: String) {
         lifecycleScope.launch(Dispatchers.IO) {
-            val amiAll = AppDatabase.getDB(this@GameActivity).dao().getHasDataGames()
-            val localizedList = amiAll.map { game ->
+            val games = AppDatabase.getDB(this@GameActivity).dao().getHasDataGames()
+            val localizedList = games.map { game ->
                 val desc = getLocalizedString("desc_${game.id}")
                 game.copy(desc = desc)
             }

@@ -1,6 +1,5 @@
 package com.android.amiloop.adapter
 
-import android.annotation.SuppressLint
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
@@ -17,7 +16,6 @@ class CustomAdapter(context: Context, private val options: List<String>) :
      */
     var selectedPosition = -1
 
-    @SuppressLint("SetTextI18n")
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view = super.getView(position, convertView, parent)
 
@@ -26,8 +24,8 @@ class CustomAdapter(context: Context, private val options: List<String>) :
         val descriptionTextView = view.findViewById<TextView>(R.id.description_text_view)
 
         // Title and description both show the same option string.
-        titleTextView.text = ""+options[position]
-        descriptionTextView.text = ""+options[position]
+        titleTextView.text = options[position]
+        descriptionTextView.text = options[position]
         // The check state comes only from selectedPosition, so a reused view never keeps a stale
         // check.
         radioButton.isChecked = position == selectedPosition
