@@ -63,15 +63,15 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
 
     static {
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_amiloop, 1);
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_home, 2);
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_settings, 3);
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.item_amiloop, 4);
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.item_game, 5);
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.item_setting, 6);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_amiloop, LAYOUT_ACTIVITYAMILOOP);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_home, LAYOUT_ACTIVITYHOME);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_settings, LAYOUT_ACTIVITYSETTINGS);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.item_amiloop, LAYOUT_ITEMAMILOOP);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.item_game, LAYOUT_ITEMGAME);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.item_setting, LAYOUT_ITEMSETTING);
     }
 
-    @Override // androidx.databinding.DataBinderMapper
+    @Override
     public ViewDataBinding getDataBinder(DataBindingComponent dataBindingComponent, View view, int layoutId) {
         // A layout id not in the table reads as 0, so an unknown layout returns null instead of
         // throwing.
@@ -86,32 +86,32 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             throw new RuntimeException("view must have a tag");
         }
         switch (localizedLayoutId) {
-            case 1:
+            case LAYOUT_ACTIVITYAMILOOP:
                 if ("layout/activity_amiloop_0".equals(tag)) {
                     return new ActivityAmiloopBindingImpl(dataBindingComponent, view);
                 }
                 throw new IllegalArgumentException("The tag for activity_amiloop is invalid. Received: " + tag);
-            case 2:
+            case LAYOUT_ACTIVITYHOME:
                 if ("layout/activity_home_0".equals(tag)) {
                     return new ActivityHomeBindingImpl(dataBindingComponent, view);
                 }
                 throw new IllegalArgumentException("The tag for activity_home is invalid. Received: " + tag);
-            case 3:
+            case LAYOUT_ACTIVITYSETTINGS:
                 if ("layout/activity_settings_0".equals(tag)) {
                     return new ActivitySettingsBindingImpl(dataBindingComponent, view);
                 }
                 throw new IllegalArgumentException("The tag for activity_settings is invalid. Received: " + tag);
-            case 4:
+            case LAYOUT_ITEMAMILOOP:
                 if ("layout/item_amiloop_0".equals(tag)) {
                     return new ItemAmiloopBindingImpl(dataBindingComponent, view);
                 }
                 throw new IllegalArgumentException("The tag for item_amiloop is invalid. Received: " + tag);
-            case 5:
+            case LAYOUT_ITEMGAME:
                 if ("layout/item_game_0".equals(tag)) {
                     return new ItemGameBindingImpl(dataBindingComponent, view);
                 }
                 throw new IllegalArgumentException("The tag for item_game is invalid. Received: " + tag);
-            case 6:
+            case LAYOUT_ITEMSETTING:
                 if ("layout/item_setting_0".equals(tag)) {
                     return new ItemSettingBindingImpl(dataBindingComponent, view);
                 }
@@ -121,7 +121,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
     }
 
-    @Override // androidx.databinding.DataBinderMapper
+    @Override
     public ViewDataBinding getDataBinder(DataBindingComponent dataBindingComponent, View[] views, int layoutId) {
         // Returns null for a null or empty array, an unknown layout, or a tagged first view; it
         // throws only when a known layout's first view has no tag.
@@ -131,23 +131,23 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         throw new RuntimeException("view must have a tag");
     }
 
-    @Override // androidx.databinding.DataBinderMapper
+    @Override
     public int getLayoutId(String tag) {
         Integer layoutId;
         // A null or unknown tag yields 0, the same value used for "no layout".
         if (tag == null || (layoutId = InnerLayoutIdLookup.sKeys.get(tag)) == null) {
             return 0;
         }
-        return layoutId.intValue();
+        return layoutId;
     }
 
-    @Override // androidx.databinding.DataBinderMapper
+    @Override
     public String convertBrIdToString(int localId) {
         // Ids outside 0 to 3 give null.
         return InnerBrLookup.sKeys.get(localId);
     }
 
-    @Override // androidx.databinding.DataBinderMapper
+    @Override
     public List<DataBinderMapper> collectDependencies() {
         ArrayList<DataBinderMapper> arrayList = new ArrayList<>(1);
         // Lets bindings from the base adapters library be found through this mapper too.
