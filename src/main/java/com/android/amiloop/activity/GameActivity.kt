@@ -21,7 +21,6 @@ import com.android.amiloop.adapter.GameAdapter
 import com.android.amiloop.databinding.ActivityHomeBinding
 import com.android.amiloop.db.Amiloop
 import com.android.amiloop.db.AppDatabase
-import com.android.amiloop.db.Game
 import com.squareup.okhttp.Request
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream

@@ -11,7 +11,6 @@ import com.android.amiloop.MyApplication
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
-import kotlin.io.use
 
 /**
  * Raising version needs a matching Migration in getDB, because there are no auto migrations and no
